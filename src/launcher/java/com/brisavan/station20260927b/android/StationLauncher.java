@@ -1,0 +1,242 @@
+package com.brisavan.station20260927b.android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Notification;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.service.notification.StatusBarNotification;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.CookieManager;
+import android.webkit.JsPromptResult;
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import java.io.BufferedReader;
+import java.io.FileOutputStream;
+import java.io.FileReader;
+import java.io.OutputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.net.ssl.HttpsURLConnection;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowWebView;
+
+/**
+ * The app's host here: Robolectric plays Android. It creates the application and MainActivity,
+ * runs the services the app starts, and takes the page's and the person's part from typed
+ * commands (see README). Commands come from the file named by -Dstation.input (default /dev/tty).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = StationLauncher.PageShadow.class)
+public class StationLauncher {
+    private ActivityController<MainActivity> activity;
+    private ServiceController<NoticeService> service;
+    private final Map<String, String> shown = new HashMap<>();
+    private int started;
+
+    /** The page: it hears the native events the app evaluates in it. */
+    @Implements(WebView.class)
+    public static class PageShadow extends ShadowWebView {
+        @Implementation
+        protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+            System.out.println("page event: " + script);
+            super.evaluateJavascript(script, callback);
+        }
+    }
+
+    /** The launcher's badge provider, which the app calls on launchers that take a count. */
+    public static class Badge extends ContentProvider {
+        @Override public Bundle call(String method, String arg, Bundle extras) {
+            System.out.println("badge: " + extras.getInt("app_badge_count"));
+            return new Bundle();
+        }
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+        @Override public String getType(Uri u) { return null; }
+        @Override public Uri insert(Uri u, ContentValues v) { return null; }
+        @Override public int delete(Uri u, String s, String[] a) { return 0; }
+        @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    @Test
+    public void run() throws Exception {
+        ShadowBuild.setManufacturer("OPPO");
+        Robolectric.setupContentProvider(Badge.class, "com.android.badge");
+        activity = Robolectric.buildActivity(MainActivity.class,
+            new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+        settle();
+        System.out.println("started; type commands (help for the list)");
+        try (BufferedReader input = new BufferedReader(new FileReader(System.getProperty("station.input", "/dev/tty")))) {
+            for (String line; (line = input.readLine()) != null;) {
+                line = line.trim();
+                if (line.isEmpty() || line.startsWith("#")) continue;
+                System.out.println("> " + line);
+                String[] words = line.split("\\s+", 3);
+                try {
+                    if (!command(words)) break;
+                } catch (Exception error) {
+                    System.out.println("failed: " + error);
+                }
+                settle();
+            }
+        }
+        if (service != null) service.destroy();
+    }
+
+    private boolean command(String[] words) throws Exception {
+        Activity app = activity.get();
+        switch (words[0]) {
+            case "quit": return false;
+            case "login": {
+                JSONObject answer = stub("/stub/login", "{\"user\":" + words[1] + "}");
+                CookieManager.getInstance().setCookie(MainActivity.HOME, answer.getString("cookie") + "; Path=/; Secure");
+                System.out.println("logged in: " + answer);
+                break;
+            }
+            case "cookie": CookieManager.getInstance().setCookie(MainActivity.HOME, words[1] + "; Path=/; Secure"); break;
+            case "stub": System.out.println(stub(words[1], words.length > 2 ? words[2] : null)); break;
+            case "prompt": {
+                JsPromptResult result = new JsPromptResult(done -> { });
+                WebView web = find(app.getWindow().getDecorView(), WebView.class);
+                boolean taken = shadowOf(web).getWebChromeClient().onJsPrompt(web, MainActivity.HOME,
+                    "nicq:" + words[1], words.length > 2 ? words[2] : "{}", result);
+                settle();
+                System.out.println("reply: " + (taken ? result.getStringResult() : "(not a bridge channel)"));
+                break;
+            }
+            case "tap": {
+                View view = text(app.getWindow().getDecorView(), words.length > 2 ? words[1] + " " + words[2] : words[1]);
+                if (view == null) System.out.println("no visible view shows that text");
+                else view.performClick();
+                break;
+            }
+            case "screenshot": {
+                View decor = app.getWindow().getDecorView();
+                Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+                decor.draw(new Canvas(bitmap));
+                try (OutputStream out = new FileOutputStream(words[1])) {
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                }
+                System.out.println("saved " + words[1]);
+                break;
+            }
+            case "result": {
+                ShadowActivity.IntentForResult last = shadowOf(app).getNextStartedActivityForResult();
+                if (last == null) { System.out.println("no activity is waiting for a result"); break; }
+                boolean ok = "ok".equals(words[1]);
+                Uri output = last.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri.class);
+                Intent data = null;
+                if (ok && output != null) {
+                    // The camera app writes its photo where it was told to.
+                    try (OutputStream out = app.getContentResolver().openOutputStream(output)) {
+                        Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+                    }
+                } else if (ok && words.length > 2) data = new Intent().setData(Uri.parse(words[2]));
+                shadowOf(app).receiveResult(last.intent, ok ? Activity.RESULT_OK : Activity.RESULT_CANCELED, data);
+                break;
+            }
+            case "wait": {
+                long end = System.currentTimeMillis() + (long) (Double.parseDouble(words[1]) * 1000);
+                while (System.currentTimeMillis() < end) { settle(); Thread.sleep(100); }
+                break;
+            }
+            case "pause": activity.pause(); break;
+            case "resume": activity.resume(); break;
+            case "intent": activity.newIntent(shadowOf(app).getNextStartedActivity()); break;
+            default:
+                System.out.println("commands: login N | cookie VALUE | stub PATH [JSON] | prompt CHANNEL JSON"
+                    + " | tap TEXT | screenshot FILE | result ok|cancel [URI] | wait SECONDS | pause | resume | quit");
+        }
+        return true;
+    }
+
+    /** Lets the main looper run and plays the system's part for services and notifications. */
+    private void settle() {
+        shadowOf(Looper.getMainLooper()).idle();
+        Application application = activity.get().getApplication();
+        for (Intent intent; (intent = shadowOf(application).getNextStartedService()) != null;) {
+            if (service == null) service = Robolectric.buildService(NoticeService.class, intent).create();
+            service.withIntent(intent).startCommand(0, ++started);
+            System.out.println("service started");
+        }
+        if (service != null && shadowOf(service.get()).isStoppedBySelf()) {
+            service.destroy();
+            service = null;
+            System.out.println("service stopped");
+        }
+        for (Intent intent; (intent = shadowOf(activity.get()).peekNextStartedActivity()) != null
+                && shadowOf(activity.get()).peekNextStartedActivityForResult() == null;) {
+            System.out.println("activity started: " + shadowOf(activity.get()).getNextStartedActivity());
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        for (StatusBarNotification posted : NoticeService.manager(application).getActiveNotifications()) {
+            Notification n = posted.getNotification();
+            String line = n.extras.getCharSequence(Notification.EXTRA_TITLE) + " | "
+                + n.extras.getCharSequence(Notification.EXTRA_TEXT) + " | number " + n.number;
+            String key = posted.getTag() + "/" + posted.getId();
+            if (!line.equals(shown.put(key, line))) System.out.println("notification " + key + ": " + line);
+        }
+    }
+
+    private static JSONObject stub(String path, String body) throws Exception {
+        HttpsURLConnection connection = (HttpsURLConnection) new URL("https://web.messenger.example" + path).openConnection();
+        if (body != null) {
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/json");
+            try (OutputStream out = connection.getOutputStream()) { out.write(body.getBytes(StandardCharsets.UTF_8)); }
+        }
+        boolean ok = connection.getResponseCode() < 400;
+        return new JSONObject(NoticeService.read(ok ? connection.getInputStream() : connection.getErrorStream(), 1 << 20));
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    private static View text(View view, String text) {
+        if (!view.isShown()) return null;
+        if (view instanceof TextView && ((TextView) view).getText().toString().trim().equals(text)) return view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = text(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        return null;
+    }
+}
