@@ -4,10 +4,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.ApplicationPackageManager;
 import android.app.Notification;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.Signature;
+import android.content.pm.SigningInfo;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -25,13 +30,24 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FileReader;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.security.KeyStore;
+import java.security.cert.Certificate;
+import java.security.CodeSigner;
+import java.util.Enumeration;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.jar.JarEntry;
+import java.util.jar.JarFile;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -40,6 +56,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
@@ -47,7 +64,9 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplicationPackageManager;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
@@ -57,12 +76,15 @@ import org.robolectric.shadows.ShadowWebView;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = StationLauncher.PageShadow.class)
+@Config(shadows = {StationLauncher.PageShadow.class, StationLauncher.Packages.class})
 public class StationLauncher {
     private ActivityController<MainActivity> activity;
     private ServiceController<NoticeService> service;
     private final Map<String, String> shown = new HashMap<>();
     private int started;
+    private int toasts;
+    /** The key this installed app is signed with; an update must be signed with it too. */
+    static final File RELEASE_KEY = new File("target/station/release.p12");
 
     /** The page: it hears the native events the app evaluates in it. */
     @Implements(WebView.class)
@@ -72,6 +94,72 @@ public class StationLauncher {
             System.out.println("page event: " + script);
             super.evaluateJavascript(script, callback);
         }
+    }
+
+    /**
+     * The system's package parser, which also reads an archive's signer: Robolectric's parser
+     * cannot, so the JDK verifies the APK's JAR (v1) signature here.
+     */
+    @Implements(value = ApplicationPackageManager.class, isInAndroidSdk = false)
+    public static class Packages extends ShadowApplicationPackageManager {
+        @Implementation
+        protected PackageInfo getPackageArchiveInfo(String path, int flags) {
+            PackageInfo info = super.getPackageArchiveInfo(path, flags & ~PackageManager.GET_SIGNING_CERTIFICATES);
+            if (info == null || (flags & PackageManager.GET_SIGNING_CERTIFICATES) == 0) return info;
+            Certificate signer = null;
+            try (JarFile jar = new JarFile(path, true)) {
+                for (Enumeration<JarEntry> entries = jar.entries(); entries.hasMoreElements();) {
+                    JarEntry entry = entries.nextElement();
+                    if (entry.isDirectory() || entry.getName().startsWith("META-INF/")) continue;
+                    try (InputStream in = jar.getInputStream(entry)) { in.readAllBytes(); }
+                    CodeSigner[] signers = entry.getCodeSigners();
+                    if (signers == null || signers.length != 1) return null;
+                    Certificate next = signers[0].getSignerCertPath().getCertificates().get(0);
+                    if (signer != null && !signer.equals(next)) return null;
+                    signer = next;
+                }
+                if (signer == null) return null;
+                info.signingInfo = signing(signer);
+                return info;
+            } catch (Exception unsigned) {
+                return null;
+            }
+        }
+    }
+
+    static SigningInfo signing(Certificate certificate) throws Exception {
+        SigningInfo signing = new SigningInfo();
+        shadowOf(signing).setSignatures(new Signature[]{new Signature(certificate.getEncoded())});
+        return signing;
+    }
+
+    /** The app as installed: signed with target/station/release.p12 (made on the first start). */
+    private static void install(Application application) throws Exception {
+        if (!RELEASE_KEY.exists()) {
+            RELEASE_KEY.getParentFile().mkdirs();
+            Process keytool = new ProcessBuilder("keytool", "-genkeypair", "-keystore", RELEASE_KEY.getPath(),
+                "-storetype", "PKCS12", "-storepass", "station", "-alias", "release", "-keyalg", "RSA",
+                "-keysize", "2048", "-validity", "3650", "-dname", "CN=NICQ station release").inheritIO().start();
+            if (keytool.waitFor() != 0) throw new IllegalStateException("keytool failed");
+        }
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(RELEASE_KEY)) { store.load(in, "station".toCharArray()); }
+        shadowOf(application.getPackageManager()).getInternalMutablePackageInfo(application.getPackageName())
+            .signingInfo = signing(store.getCertificate("release"));
+    }
+
+    /** The installer installs what the app handed it, read through the app's content URI. */
+    private static void installUpdate(Activity app, Uri uri) throws Exception {
+        File apk = File.createTempFile("installer-", ".apk");
+        try (InputStream in = app.getContentResolver().openInputStream(uri)) {
+            Files.copy(in, apk.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        PackageInfo archive = app.getPackageManager().getPackageArchiveInfo(apk.getPath(), PackageManager.GET_SIGNING_CERTIFICATES);
+        if (archive == null) throw new IllegalStateException("the installer refused the package");
+        PackageInfo installed = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+        installed.setLongVersionCode(archive.getLongVersionCode());
+        installed.versionName = archive.versionName;
+        System.out.println("installed version " + archive.versionName + " (" + archive.getLongVersionCode() + ")");
     }
 
     /** The launcher's badge provider, which the app calls on launchers that take a count. */
@@ -91,10 +179,14 @@ public class StationLauncher {
     @Test
     public void run() throws Exception {
         ShadowBuild.setManufacturer("OPPO");
+        install(RuntimeEnvironment.getApplication());
         Robolectric.setupContentProvider(Badge.class, "com.android.badge");
         activity = Robolectric.buildActivity(MainActivity.class,
             new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
         settle();
+        // The WebView's part: the page the app opened has loaded.
+        WebView web = find(activity.get().getWindow().getDecorView(), WebView.class);
+        if (shadowOf(web).getLastLoadedUrl() != null) shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
         System.out.println("started; type commands (help for the list)");
         try (BufferedReader input = new BufferedReader(new FileReader(System.getProperty("station.input", "/dev/tty")))) {
             for (String line; (line = input.readLine()) != null;) {
@@ -126,11 +218,13 @@ public class StationLauncher {
             case "cookie": CookieManager.getInstance().setCookie(MainActivity.HOME, words[1] + "; Path=/; Secure"); break;
             case "stub": System.out.println(stub(words[1], words.length > 2 ? words[2] : null)); break;
             case "prompt": {
-                JsPromptResult result = new JsPromptResult(done -> { });
+                boolean[] answered = new boolean[1];
+                JsPromptResult result = new JsPromptResult(done -> answered[0] = true);
                 WebView web = find(app.getWindow().getDecorView(), WebView.class);
                 boolean taken = shadowOf(web).getWebChromeClient().onJsPrompt(web, MainActivity.HOME,
                     "nicq:" + words[1], words.length > 2 ? words[2] : "{}", result);
-                settle();
+                // Some replies come after work on other threads.
+                for (int i = 0; taken && !answered[0] && i < 300; i++) { settle(); Thread.sleep(100); }
                 System.out.println("reply: " + (taken ? result.getStringResult() : "(not a bridge channel)"));
                 break;
             }
@@ -161,6 +255,10 @@ public class StationLauncher {
                     try (OutputStream out = app.getContentResolver().openOutputStream(output)) {
                         Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
                     }
+                } else if (ok && Intent.ACTION_INSTALL_PACKAGE.equals(last.intent.getAction())) {
+                    installUpdate(app, last.intent.getData());
+                } else if (ok && android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES.equals(last.intent.getAction())) {
+                    shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
                 } else if (ok && words.length > 2) data = new Intent().setData(Uri.parse(words[2]));
                 shadowOf(app).receiveResult(last.intent, ok ? Activity.RESULT_OK : Activity.RESULT_CANCELED, data);
                 break;
@@ -172,10 +270,21 @@ public class StationLauncher {
             }
             case "pause": activity.pause(); break;
             case "resume": activity.resume(); break;
-            case "intent": activity.newIntent(shadowOf(app).getNextStartedActivity()); break;
+            case "open": {
+                // The person taps the notification whose title holds the text; the app is single-top.
+                String title = words.length > 2 ? words[1] + " " + words[2] : words[1];
+                for (StatusBarNotification posted : NoticeService.manager(app).getActiveNotifications())
+                    if (String.valueOf(posted.getNotification().extras.getCharSequence(Notification.EXTRA_TITLE)).contains(title)) {
+                        activity.newIntent(shadowOf(posted.getNotification().contentIntent).getSavedIntent());
+                        if ((posted.getNotification().flags & Notification.FLAG_AUTO_CANCEL) != 0)
+                            NoticeService.manager(app).cancel(posted.getTag(), posted.getId());
+                        break;
+                    }
+                break;
+            }
             default:
                 System.out.println("commands: login N | cookie VALUE | stub PATH [JSON] | prompt CHANNEL JSON"
-                    + " | tap TEXT | screenshot FILE | result ok|cancel [URI] | wait SECONDS | pause | resume | quit");
+                    + " | tap TEXT | open TITLE | screenshot FILE | result ok|cancel [URI] | wait SECONDS | pause | resume | quit");
         }
         return true;
     }
@@ -194,11 +303,13 @@ public class StationLauncher {
             service = null;
             System.out.println("service stopped");
         }
-        for (Intent intent; (intent = shadowOf(activity.get()).peekNextStartedActivity()) != null
-                && shadowOf(activity.get()).peekNextStartedActivityForResult() == null;) {
-            System.out.println("activity started: " + shadowOf(activity.get()).getNextStartedActivity());
-        }
+        for (Intent intent; (intent = shadowOf(activity.get()).getNextStartedActivity()) != null;)
+            System.out.println("activity started: " + intent + (intent.getData() == null ? "" : " " + intent.getData()));
         shadowOf(Looper.getMainLooper()).idle();
+        if (ShadowToast.shownToastCount() > toasts) {
+            toasts = ShadowToast.shownToastCount();
+            System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+        }
         for (StatusBarNotification posted : NoticeService.manager(application).getActiveNotifications()) {
             Notification n = posted.getNotification();
             String line = n.extras.getCharSequence(Notification.EXTRA_TITLE) + " | "
