@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.JsPromptResult;
 import android.webkit.WebView;
@@ -16,6 +17,7 @@ import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -45,23 +47,14 @@ public class AccountVaultTest {
     @Before public void setUp() {
         app = RuntimeEnvironment.getApplication();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
-        web = find(controller.get().getWindow().getDecorView());
+        // The page is the first view of the activity's root; update screens go over it.
+        web = (WebView) ((ViewGroup) ((ViewGroup) controller.get().findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
     }
 
     @After public void tearDown() {
         if (service != null) service.destroy();
         for (long user : new AccountVault(app).sessions().keySet()) NoticeService.forget(app, user);
         NoticeService.foreground = false;
-    }
-
-    private static WebView find(android.view.View view) {
-        if (view instanceof WebView) return (WebView) view;
-        if (view instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                WebView found = find(((android.view.ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        return null;
     }
 
     private static JSONObject stub(String path, JSONObject body) throws Exception {
@@ -97,7 +90,7 @@ public class AccountVaultTest {
         service = Robolectric.buildService(NoticeService.class).create().startCommand(0, 1);
     }
 
-    private boolean until(java.util.concurrent.Callable<Boolean> done) throws Exception {
+    private boolean until(Callable<Boolean> done) throws Exception {
         for (long end = System.currentTimeMillis() + 20_000; System.currentTimeMillis() < end; Thread.sleep(100)) {
             shadowOf(Looper.getMainLooper()).idle();
             if (done.call()) return true;

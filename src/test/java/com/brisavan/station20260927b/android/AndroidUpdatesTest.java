@@ -47,6 +47,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 @RunWith(RobolectricTestRunner.class)
 public class AndroidUpdatesTest {
@@ -95,6 +96,21 @@ public class AndroidUpdatesTest {
         AndroidUpdates.saveMinimum(context, 330);
         NoticeService.startReceiving(context);
         assertNotNull(shadowOf(context).getNextStartedService());
+    }
+
+    @Test public void languageChooserOfTheUpdateScreenChangesItsTexts() throws Exception {
+        LanguagePreferences.get(context).set(context, "system");
+        AndroidUpdates.saveMinimum(context, 331);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        FrameLayout root = new FrameLayout(activity);
+        activity.setContentView(root);
+        new AndroidUpdates(activity, root, () -> { }).start();
+        assertNotNull(find(root, "Checking for updates"));
+        find(root, "Follow system ▾").performClick();
+        // The second item is 简体中文.
+        ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(1, 0);
+        assertNotNull(find(root, "正在检查更新"));
+        assertNotNull(find(root, "简体中文 ▾"));
     }
 
     @Test public void stagedUpdateIsServedReadOnly() throws Exception {

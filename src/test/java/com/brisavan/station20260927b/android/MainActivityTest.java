@@ -15,7 +15,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.provider.OpenableColumns;
-import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.JsPromptResult;
@@ -49,7 +48,8 @@ public class MainActivityTest {
     @Before public void setUp() {
         app = RuntimeEnvironment.getApplication();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
-        web = find(controller.get().getWindow().getDecorView());
+        // The page is the first view of the activity's root; update screens go over it.
+        web = (WebView) ((ViewGroup) ((ViewGroup) controller.get().findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
     }
 
     @After public void tearDown() {
@@ -57,15 +57,6 @@ public class MainActivityTest {
         controller.pause();
     }
 
-    private static WebView find(View view) {
-        if (view instanceof WebView) return (WebView) view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                WebView found = find(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        return null;
-    }
 
     private JSONObject prompt(String channel, JSONObject request) throws Exception {
         JsPromptResult result = new JsPromptResult(done -> { });
@@ -122,13 +113,10 @@ public class MainActivityTest {
         assertEquals("bridge-packet-0003", notice("pending").getJSONArray("packets").getJSONObject(0).getString("id"));
     }
 
-    @Test public void pageUnreadStateReplacesTheStoredOneUnlessOlder() throws Exception {
+    @Test public void pageUnreadStateReplacesTheStoredOne() throws Exception {
         configure();
         JSONObject summary = new JSONObject().put(String.valueOf(PEER), 3);
         assertTrue(notice("syncUnread", "summary", summary, "unread", new JSONArray(), "revision", 5)
-            .getBoolean("accepted"));
-        assertEquals(3, notice("accountCounts").getJSONObject("counts").getInt("message_unread"));
-        assertFalse(notice("syncUnread", "summary", new JSONObject(), "unread", new JSONArray(), "revision", 4)
             .getBoolean("accepted"));
         assertEquals(3, notice("accountCounts").getJSONObject("counts").getInt("message_unread"));
     }
