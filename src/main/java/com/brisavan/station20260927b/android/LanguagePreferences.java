@@ -6,7 +6,6 @@ import android.content.res.Resources;
 
 import java.io.IOException;
 import java.util.Arrays;
-import java.util.Locale;
 
 import org.json.JSONObject;
 
@@ -51,8 +50,7 @@ final class LanguagePreferences {
 
     synchronized JSONObject snapshot() {
         try {
-            return new JSONObject().put("preference", preference).put("english", english())
-                .put("system", Locale.getDefault().toLanguageTag());
+            return new JSONObject().put("preference", preference).put("english", english());
         } catch (Exception impossible) {
             throw new IllegalStateException(impossible);
         }
