@@ -16,17 +16,23 @@ import android.content.pm.SigningInfo;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.MediaPlayer;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.service.notification.StatusBarNotification;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.JsPromptResult;
 import android.webkit.ValueCallback;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import java.io.BufferedReader;
@@ -34,6 +40,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FileReader;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
@@ -41,6 +48,8 @@ import java.nio.file.StandardCopyOption;
 import java.security.KeyStore;
 import java.security.cert.Certificate;
 import java.security.CodeSigner;
+import java.time.Duration;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -66,8 +75,12 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplicationPackageManager;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * The app's host here: Robolectric plays Android. It creates the application and MainActivity,
@@ -76,13 +89,17 @@ import org.robolectric.shadows.ShadowWebView;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {StationLauncher.PageShadow.class, StationLauncher.Packages.class})
+@Config(shadows = {StationLauncher.PageShadow.class, StationLauncher.Packages.class, StationLauncher.Microphone.class,
+    StationLauncher.Speaker.class, StationLauncher.Picker.class})
 public class StationLauncher {
     private ActivityController<MainActivity> activity;
     private ServiceController<NoticeService> service;
     private final Map<String, String> shown = new HashMap<>();
     private int started;
     private int toasts;
+    /** Real time and the app's clock when the launcher began; settle keeps the app's clock with real time. */
+    private final long bootNanos = System.nanoTime();
+    private long bootClock;
     /** The key this installed app is signed with; an update must be signed with it too. */
     static final File RELEASE_KEY = new File("target/station/release.p12");
 
@@ -124,6 +141,69 @@ public class StationLauncher {
             } catch (Exception unsigned) {
                 return null;
             }
+        }
+    }
+
+    /** The sampling rates that an ADTS header's frequency index names. */
+    static final int[] ADTS_RATES = {96000, 88200, 64000, 48000, 44100, 32000, 24000, 22050, 16000, 12000, 11025, 8000};
+
+    /** The microphone: a stopped recording holds silent mono AAC-LC, in ADTS frames, for the time recorded. */
+    @Implements(MediaRecorder.class)
+    public static class Microphone extends ShadowMediaRecorder {
+        private long began;
+
+        @Implementation
+        protected void start() {
+            super.start();
+            began = SystemClock.elapsedRealtime();
+        }
+
+        @Implementation
+        protected void stop() {
+            super.stop();
+            int index = 0;
+            while (ADTS_RATES[index] != getAudioSamplingRate()) index++;
+            // A 7-byte header (AAC-LC, one channel, frame length 11), then a raw block holding one
+            // SCE (gain 0, long window, max_sfb 0, no tools) and END.
+            long header = 0xFFF1L << 40 | 1L << 38 | (long) index << 34 | 1L << 30 | 11L << 13 | 0x7FFL << 2;
+            byte[] frame = new byte[11];
+            for (int i = 0; i < 7; i++) frame[i] = (byte) (header >>> (48 - 8 * i));
+            frame[10] = 7;
+            long samples = (SystemClock.elapsedRealtime() - began) * getAudioSamplingRate() / 1000;
+            try (OutputStream out = new FileOutputStream(getOutputPath())) {
+                for (long done = 0; done < samples; done += 1024) out.write(frame);
+            } catch (IOException error) {
+                throw new IllegalStateException(error);
+            }
+        }
+    }
+
+    /** The speaker: it plays an ADTS file for as long as its frames last, and cannot decode other files. */
+    @Implements(MediaPlayer.class)
+    public static class Speaker extends ShadowMediaPlayer {
+        @Implementation
+        protected void setDataSource(String path) throws IOException {
+            byte[] bytes = Files.readAllBytes(new File(path).toPath());
+            long millis = 0;
+            for (int at = 0, length; at + 7 <= bytes.length; at += length) {
+                length = (bytes[at + 3] & 3) << 11 | (bytes[at + 4] & 0xff) << 3 | (bytes[at + 5] & 0xff) >> 5;
+                int index = bytes[at + 2] >> 2 & 15;
+                if ((bytes[at] & 0xff) != 0xff || (bytes[at + 1] & 0xf0) != 0xf0 || length < 7 || index >= ADTS_RATES.length)
+                    throw new IOException("not an ADTS stream");
+                millis += 1024 * 1000L / ADTS_RATES[index];
+            }
+            if (millis == 0) throw new IOException("not an ADTS stream");
+            addMediaInfo(DataSource.toDataSource(path), new MediaInfo((int) millis, 0));
+            super.setDataSource(path);
+        }
+    }
+
+    /** The WebView provider's part of the file chooser: the picker's result holds the chosen URI. */
+    @Implements(WebChromeClient.FileChooserParams.class)
+    public static class Picker {
+        @Implementation
+        protected static Uri[] parseResult(int resultCode, Intent data) {
+            return resultCode != Activity.RESULT_OK || data == null || data.getData() == null ? null : new Uri[]{data.getData()};
         }
     }
 
@@ -178,6 +258,7 @@ public class StationLauncher {
 
     @Test
     public void run() throws Exception {
+        bootClock = SystemClock.uptimeMillis();
         ShadowBuild.setManufacturer("OPPO");
         install(RuntimeEnvironment.getApplication());
         Robolectric.setupContentProvider(Badge.class, "com.android.badge");
@@ -192,6 +273,8 @@ public class StationLauncher {
             for (String line; (line = input.readLine()) != null;) {
                 line = line.trim();
                 if (line.isEmpty() || line.startsWith("#")) continue;
+                // Time passed while the person typed.
+                settle();
                 System.out.println("> " + line);
                 String[] words = line.split("\\s+", 3);
                 try {
@@ -229,9 +312,34 @@ public class StationLauncher {
                 break;
             }
             case "tap": {
-                View view = text(app.getWindow().getDecorView(), words.length > 2 ? words[1] + " " + words[2] : words[1]);
-                if (view == null) System.out.println("no visible view shows that text");
+                String shows = words.length > 2 ? words[1] + " " + words[2] : words[1];
+                View view = text(app.getWindow().getDecorView(), shows);
+                // An open popup menu is a window of its own, above the activity's.
+                PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+                MenuItem item = null;
+                for (int i = 0; menu != null && shadowOf(menu).isShowing() && i < menu.getMenu().size(); i++)
+                    if (shows.equals(String.valueOf(menu.getMenu().getItem(i).getTitle()))) item = menu.getMenu().getItem(i);
+                if (item != null) {
+                    menu.dismiss();
+                    shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(item);
+                } else if (view == null) System.out.println("no visible view shows that text");
                 else view.performClick();
+                break;
+            }
+            case "choose": {
+                // The page's <input type="file" capture> (camera) or <input type="file"> (file).
+                boolean capture = "camera".equals(words[1]);
+                WebView web = find(app.getWindow().getDecorView(), WebView.class);
+                shadowOf(web).getWebChromeClient().onShowFileChooser(web, uris -> chosen(app, uris), new WebChromeClient.FileChooserParams() {
+                    @Override public int getMode() { return MODE_OPEN; }
+                    @Override public String[] getAcceptTypes() { return new String[]{capture ? "image/*" : ""}; }
+                    @Override public boolean isCaptureEnabled() { return capture; }
+                    @Override public CharSequence getTitle() { return null; }
+                    @Override public String getFilenameHint() { return null; }
+                    @Override public Intent createIntent() {
+                        return new Intent(Intent.ACTION_GET_CONTENT).addCategory(Intent.CATEGORY_OPENABLE).setType("*/*");
+                    }
+                });
                 break;
             }
             case "screenshot": {
@@ -250,7 +358,18 @@ public class StationLauncher {
                 boolean ok = "ok".equals(words[1]);
                 Uri output = last.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri.class);
                 Intent data = null;
-                if (ok && output != null) {
+                if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(last.intent.getAction())) {
+                    // The system's permission dialog: the person allows (ok) or denies (cancel) what it names.
+                    String[] names = last.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+                    if (ok) shadowOf(app.getApplication()).grantPermissions(names);
+                    else shadowOf(app.getApplication()).denyPermissions(names);
+                    int[] results = new int[names.length];
+                    Arrays.fill(results, ok ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+                    data = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+                    System.out.println((ok ? "allowed " : "denied ") + String.join(", ", names));
+                    ok = true;
+                } else if (ok && output != null) {
                     // The camera app writes its photo where it was told to.
                     try (OutputStream out = app.getContentResolver().openOutputStream(output)) {
                         Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
@@ -284,14 +403,36 @@ public class StationLauncher {
             }
             default:
                 System.out.println("commands: login N | cookie VALUE | stub PATH [JSON] | prompt CHANNEL JSON"
-                    + " | tap TEXT | open TITLE | screenshot FILE | result ok|cancel [URI] | wait SECONDS | pause | resume | quit");
+                    + " | tap TEXT | choose camera|file | open TITLE | screenshot FILE | result ok|cancel [URI] | wait SECONDS | pause | resume | quit");
         }
         return true;
     }
 
-    /** Lets the main looper run and plays the system's part for services and notifications. */
+    /** What the page's file input receives: each URI, and a content URI's size and first bytes. */
+    private static void chosen(Activity app, Uri[] uris) {
+        if (uris == null) System.out.println("page file: null");
+        for (int i = 0; uris != null && i < uris.length; i++) {
+            String line = "page file: " + uris[i];
+            if ("content".equals(uris[i].getScheme()))
+                try (InputStream in = app.getContentResolver().openInputStream(uris[i])) {
+                    byte[] bytes = in.readAllBytes();
+                    StringBuilder first = new StringBuilder();
+                    for (int b = 0; b < Math.min(4, bytes.length); b++) first.append(String.format(" %02x", bytes[b]));
+                    line += " (" + bytes.length + " bytes, starting" + first + ")";
+                } catch (Exception unreadable) {
+                    line += " (unreadable: " + unreadable + ")";
+                }
+            System.out.println(line);
+        }
+    }
+
+    /**
+     * Lets the main looper run, with the app's clock moved on to real time as on a device, and
+     * plays the system's part for services and notifications.
+     */
     private void settle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        long behind = bootClock + (System.nanoTime() - bootNanos) / 1_000_000 - SystemClock.uptimeMillis();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, behind)));
         Application application = activity.get().getApplication();
         for (Intent intent; (intent = shadowOf(application).getNextStartedService()) != null;) {
             if (service == null) service = Robolectric.buildService(NoticeService.class, intent).create();
