@@ -368,7 +368,6 @@ public class StationLauncher {
                     data = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
                         .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
                     System.out.println((ok ? "allowed " : "denied ") + String.join(", ", names));
-                    ok = true;
                 } else if (ok && output != null) {
                     // The camera app writes its photo where it was told to.
                     try (OutputStream out = app.getContentResolver().openOutputStream(output)) {
