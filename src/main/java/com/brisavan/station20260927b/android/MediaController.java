@@ -48,6 +48,8 @@ final class MediaController {
     }
 
     void command(String text, JsPromptResult confirm) {
+        // A record request refused while a recording runs must leave that recording alone.
+        boolean busy = recorder != null;
         try {
             // A null request is rejected along with any longer than 720,000 characters.
             if (text == null || text.length() > 720_000) throw new IOException("媒体内容过大");
@@ -139,7 +141,7 @@ final class MediaController {
             // The action is parsed again because request is out of scope here; a failed record
             // request drops the half-built recorder without sending a recording.
             String action = safeAction(text);
-            if ("record".equals(action)) finish(false);
+            if ("record".equals(action) && !busy) finish(false);
             try {
                 confirm.confirm(NativeText.reply(activity, new JSONObject()
                     .put("error", exception.getMessage() == null ? "无法使用麦克风或播放语音"

@@ -27,20 +27,22 @@ final class NativeV14Store{
     private static SQLiteDatabase db(Context context){
         if(database==null){
             File directory=context.getNoBackupFilesDir();
-            database=SQLiteDatabase.openOrCreateDatabase(new File(directory,"nicq-station-20260927b-v14-inbox.db"),null);
+            SQLiteDatabase store=SQLiteDatabase.openOrCreateDatabase(new File(directory,"nicq-station-20260927b-v14-inbox.db"),null);
             // Opening fails unless SQLite confirms WAL mode. With synchronous=FULL, a committed
             // transaction is then durable.
-            try(Cursor cursor=database.rawQuery("PRAGMA journal_mode=WAL",null)){
+            try(Cursor cursor=store.rawQuery("PRAGMA journal_mode=WAL",null)){
                 if(!cursor.moveToFirst()||!"wal".equalsIgnoreCase(cursor.getString(0)))throw new IllegalStateException("新通道耐久存储不可用");
             }
-            database.execSQL("PRAGMA synchronous=FULL");
-            database.execSQL("CREATE TABLE IF NOT EXISTS capabilities(uid INTEGER PRIMARY KEY,stamp TEXT NOT NULL)");
-            database.execSQL("CREATE TABLE IF NOT EXISTS conversations(uid INTEGER,cid TEXT,body TEXT NOT NULL,PRIMARY KEY(uid,cid))");
-            database.execSQL("CREATE TABLE IF NOT EXISTS watermarks(uid INTEGER,cid TEXT,clear_cursor INTEGER NOT NULL DEFAULT 0,read_cursor INTEGER NOT NULL DEFAULT 0,PRIMARY KEY(uid,cid))");
-            database.execSQL("CREATE TABLE IF NOT EXISTS messages(uid INTEGER,id TEXT,cid TEXT,cursor INTEGER,body TEXT NOT NULL,bytes INTEGER,unread INTEGER NOT NULL,PRIMARY KEY(uid,id))");
-            database.execSQL("CREATE INDEX IF NOT EXISTS message_order ON messages(uid,cursor)");
-            database.execSQL("CREATE TABLE IF NOT EXISTS notification_work(uid INTEGER,id TEXT,cid TEXT,cursor INTEGER,state TEXT NOT NULL,PRIMARY KEY(uid,id))");
-            database.execSQL("CREATE INDEX IF NOT EXISTS notification_pending ON notification_work(uid,state,cursor)");
+            store.execSQL("PRAGMA synchronous=FULL");
+            store.execSQL("CREATE TABLE IF NOT EXISTS capabilities(uid INTEGER PRIMARY KEY,stamp TEXT NOT NULL)");
+            store.execSQL("CREATE TABLE IF NOT EXISTS conversations(uid INTEGER,cid TEXT,body TEXT NOT NULL,PRIMARY KEY(uid,cid))");
+            store.execSQL("CREATE TABLE IF NOT EXISTS watermarks(uid INTEGER,cid TEXT,clear_cursor INTEGER NOT NULL DEFAULT 0,read_cursor INTEGER NOT NULL DEFAULT 0,PRIMARY KEY(uid,cid))");
+            store.execSQL("CREATE TABLE IF NOT EXISTS messages(uid INTEGER,id TEXT,cid TEXT,cursor INTEGER,body TEXT NOT NULL,bytes INTEGER,unread INTEGER NOT NULL,PRIMARY KEY(uid,id))");
+            store.execSQL("CREATE INDEX IF NOT EXISTS message_order ON messages(uid,cursor)");
+            store.execSQL("CREATE TABLE IF NOT EXISTS notification_work(uid INTEGER,id TEXT,cid TEXT,cursor INTEGER,state TEXT NOT NULL,PRIMARY KEY(uid,id))");
+            store.execSQL("CREATE INDEX IF NOT EXISTS notification_pending ON notification_work(uid,state,cursor)");
+            // The handle is shared only once WAL and every table are set up.
+            database=store;
         }
         return database;
     }

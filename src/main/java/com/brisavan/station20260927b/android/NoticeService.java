@@ -1655,6 +1655,8 @@ public final class NoticeService extends Service {
         // Aborting every live request, including 25-second long polls, makes the pollers fail out
         // of their wait and go through their retry path on the new network.
         for (HttpsURLConnection connection : connections.keySet()) connection.disconnect();
+        // Polls waiting out a retry delay are cancelled, so reconcile starts them at once.
+        for (Receiver receiver : receivers.values()) if (receiver.task != null) receiver.task.cancel(false);
         reconcile();
     }
     private void reconcile() {
@@ -1684,7 +1686,9 @@ public final class NoticeService extends Service {
                         refreshState(created);
                     });
                 }
-                if (!receiver.running) schedulePoll(receiver, 0);
+                // A poll already waiting out its retry delay keeps it.
+                if (!receiver.running && (receiver.task == null || receiver.task.isDone()))
+                    schedulePoll(receiver, 0);
             }
         }
     }

@@ -16,6 +16,7 @@ import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -63,7 +64,7 @@ public class AccountVaultTest {
             connection.setDoOutput(true);
             try (OutputStream out = connection.getOutputStream()) { out.write(body.toString().getBytes(StandardCharsets.UTF_8)); }
         }
-        return new JSONObject(NoticeService.read(connection.getInputStream(), 1 << 20));
+        return new JSONObject(NoticeService.read(connection.getInputStream(), 1 << 24));
     }
 
     private JSONObject configure(long user, String cookie) throws Exception {
@@ -116,6 +117,24 @@ public class AccountVaultTest {
         assertEquals("330", headers.getString("X-NICQ-Client-Version"));
         assertEquals("tablet-station", headers.getString("X-NICQ-Login-Class"));
         assertFalse(headers.getString("X-NICQ-Device").isEmpty());
+    }
+
+    @Test public void failingPollWaitsOutItsBackoff() throws Exception {
+        login(30041);
+        stub("/stub/login", new JSONObject().put("user", 30042));
+        // Two 6 MiB videos make the inbox page larger than the 15,000,000 bytes it may hold, so
+        // every poll fails and waits 1, 2, 4 and then 8 seconds, over the 5-second reconcile.
+        String video = Base64.getEncoder().encodeToString(new byte[6 << 20]);
+        for (int i = 0; i < 2; i++)
+            stub("/stub/send", new JSONObject().put("from", 30042).put("to", 30041).put("v", 4).put("kind", "video").put("data", video));
+        controller.pause();
+        JSONArray sent = stub("/stub/requests?path=/stub/send", null).getJSONArray("requests");
+        String polls = "/stub/requests?path=/api/delivery/inbox&since=" + sent.getJSONObject(sent.length() - 1).getLong("seq");
+        restart();
+        for (long end = System.currentTimeMillis() + 40_000; System.currentTimeMillis() < end
+            && stub(polls, null).getJSONArray("requests").length() < 5; ) Thread.sleep(200);
+        JSONArray requests = stub(polls, null).getJSONArray("requests");
+        assertTrue(requests.getJSONObject(4).getDouble("time") - requests.getJSONObject(3).getDouble("time") > 7);
     }
 
     @Test public void deactivatedAccountIsNotRestoredNorSwitchedTo() throws Exception {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.NotificationManager;
@@ -166,6 +167,15 @@ public class MainActivityTest {
         String script = shadowOf(web).getLastEvaluatedJavascript();
         assertTrue(script, script.startsWith("window.nicqNoticeEvent?.("));
         assertTrue(script, script.contains("\"type\":\"open\"") && script.contains("\"peer\":" + PEER));
+    }
+
+    @Test public void secondRecordRequestLeavesTheRecordingRunning() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        assertTrue(prompt("media", new JSONObject().put("action", "record")).getBoolean("ok"));
+        assertEquals("正在录音", prompt("media", new JSONObject().put("action", "record")).getString("error"));
+        assertFalse(String.valueOf(shadowOf(web).getLastEvaluatedJavascript()).contains("cancelled"));
+        prompt("media", new JSONObject().put("action", "cancel"));
+        assertEquals("window.nicqMediaEvent?.({\"type\":\"cancelled\"})", shadowOf(web).getLastEvaluatedJavascript());
     }
 
     @Test public void cameraCaptureHandsBackTheMediaProviderPhoto() throws Exception {
