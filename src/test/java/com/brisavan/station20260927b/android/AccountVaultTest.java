@@ -91,8 +91,8 @@ public class AccountVaultTest {
         service = Robolectric.buildService(NoticeService.class).create().startCommand(0, 1);
     }
 
-    private boolean until(Callable<Boolean> done) throws Exception {
-        for (long end = System.currentTimeMillis() + 20_000; System.currentTimeMillis() < end; Thread.sleep(100)) {
+    private boolean until(long millis, Callable<Boolean> done) throws Exception {
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(100)) {
             shadowOf(Looper.getMainLooper()).idle();
             if (done.call()) return true;
         }
@@ -107,7 +107,7 @@ public class AccountVaultTest {
             stub("/stub/send", new JSONObject().put("from", 30003).put("to", to).put("v", 4).put("kind", "message").put("text", "hi"));
         controller.pause();
         restart();
-        assertTrue(until(() -> stub("/stub/inbox?user=30001", null).getJSONArray("envelopes").length() == 0
+        assertTrue(until(20_000, () -> stub("/stub/inbox?user=30001", null).getJSONArray("envelopes").length() == 0
             && stub("/stub/inbox?user=30002", null).getJSONArray("envelopes").length() == 0));
         assertEquals(1, NoticeService.accountCounts(app, 30001).getInt("message_unread"));
         assertEquals(1, NoticeService.accountCounts(app, 30002).getInt("message_unread"));
@@ -131,8 +131,7 @@ public class AccountVaultTest {
         JSONArray sent = stub("/stub/requests?path=/stub/send", null).getJSONArray("requests");
         String polls = "/stub/requests?path=/api/delivery/inbox&since=" + sent.getJSONObject(sent.length() - 1).getLong("seq");
         restart();
-        for (long end = System.currentTimeMillis() + 40_000; System.currentTimeMillis() < end
-            && stub(polls, null).getJSONArray("requests").length() < 5; ) Thread.sleep(200);
+        assertTrue(until(40_000, () -> stub(polls, null).getJSONArray("requests").length() >= 5));
         JSONArray requests = stub(polls, null).getJSONArray("requests");
         assertTrue(requests.getJSONObject(4).getDouble("time") - requests.getJSONObject(3).getDouble("time") > 7);
     }
@@ -141,9 +140,9 @@ public class AccountVaultTest {
         login(30011);
         login(30012);
         NoticeService.deactivate(app, 30011);
-        assertTrue(until(() -> !new AccountVault(app).sessions().containsKey(30011L)));
+        assertTrue(until(20_000, () -> !new AccountVault(app).sessions().containsKey(30011L)));
         restart();
-        assertTrue(until(() -> NoticeService.activeSession(30012)));
+        assertTrue(until(20_000, () -> NoticeService.activeSession(30012)));
         assertFalse(NoticeService.activeSession(30011));
         JsPromptResult result = new JsPromptResult(done -> { });
         shadowOf(web).getWebChromeClient().onJsPrompt(web, MainActivity.HOME, "nicq:notice",
