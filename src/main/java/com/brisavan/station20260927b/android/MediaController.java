@@ -119,7 +119,7 @@ final class MediaController {
                         event(new JSONObject().put("type", "ended"));
                     } catch (Exception ignored) {}
                 });
-                player.setOnErrorListener((broken, first, second) -> {
+                player.setOnErrorListener((broken, what, extra) -> {
                     stopPlayer();
                     try {
                         event(new JSONObject().put("type", "error").put("message", "语音播放失败"));

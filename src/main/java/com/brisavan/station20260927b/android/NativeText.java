@@ -299,13 +299,13 @@ final class NativeText {
         }
         // friend_rejected is handled above without this object. The market subtypes need it, and
         // any other subtype, or a missing "market", falls back to the original text.
-        JSONObject money = notice.optJSONObject("market");
-        if (money == null) return text;
-        String title = money.optString("listing_title");
+        JSONObject market = notice.optJSONObject("market");
+        if (market == null) return text;
+        String title = market.optString("listing_title");
         // amount_minor counts hundredths. 12345 becomes "123.45", and -150 becomes "-1.50". A
         // missing field reads as 0 and gives "0.00". toPlainString keeps exponent notation out of
         // the text.
-        String amount = BigDecimal.valueOf(money.optLong("amount_minor"), 2).toPlainString();
+        String amount = BigDecimal.valueOf(market.optLong("amount_minor"), 2).toPlainString();
         if ("market_offer_received".equals(subtype)) {
             return sender + " offered " + amount + " NB for “" + title + "”.";
         }

@@ -133,7 +133,7 @@ final class NativeV14Store{
             long count=total(context,"COUNT(*)",uid)+NativeReceipts.stagedCount(context,uid);
             long bytes=total(context,"COALESCE(SUM(bytes),0)",uid)+NativeReceipts.bytes(context,uid);
             long globalBytes=total(context,"COALESCE(SUM(bytes),0)",0)+NativeReceipts.bytes(context,0);
-            boolean complete=false;
+            boolean full=false;
             for(int index=0;index<messages.length();index++){
                 JSONObject message=messages.getJSONObject(index);String id=message.getString("id");boolean stored;
                 try(Cursor cursor=store.rawQuery("SELECT 1 FROM messages WHERE uid=? AND id=?",new String[]{Long.toString(uid),id})){stored=cursor.moveToFirst();}
@@ -143,7 +143,7 @@ final class NativeV14Store{
                 if(stored||message.getLong("cursor")<=marks[0]){ids.put(id);continue;}
                 String body=message.toString();int messageBytes=body.getBytes(StandardCharsets.UTF_8).length;
                 // Per-account count/size and global size quotas.
-                if(count>=5000||bytes+messageBytes>32*1024*1024||globalBytes+messageBytes>128*1024*1024){complete=true;break;}
+                if(count>=5000||bytes+messageBytes>32*1024*1024||globalBytes+messageBytes>128*1024*1024){full=true;break;}
                 // Own messages and those at or below the read watermark are never unread.
                 boolean unread=!message.getBoolean("mine")&&message.getLong("cursor")>marks[1];
                 store.execSQL("INSERT INTO messages VALUES(?,?,?,?,?,?,?)",new Object[]{uid,id,message.getString("conversation_id"),message.getLong("cursor"),body,messageBytes,unread?1:0});
@@ -154,7 +154,7 @@ final class NativeV14Store{
                 // conversation attached is the resolved state.
                 if(message.getBoolean("mine")||message.getLong("cursor")>marks[1])advanced.put(new JSONObject().put("conversation",next.get(message.getString("conversation_id"))).put("message",message));
             }
-            JSONObject result=new JSONObject().put("message_ids",ids).put("fresh",advanced).put("full",complete);store.setTransactionSuccessful();return result;
+            JSONObject result=new JSONObject().put("message_ids",ids).put("fresh",advanced).put("full",full);store.setTransactionSuccessful();return result;
         }finally{store.endTransaction();}
     }
     static JSONArray notificationWork(Context context,long uid)throws Exception{

@@ -188,10 +188,10 @@ public final class NoticeService extends Service {
             service.wakeV14();
     }
 
-    static JSONObject pendingV14(Context c, long me, long limit)
+    static JSONObject pendingV14(Context c, long me, long cursor)
         throws Exception {
         synchronized (LOCK) {
-            return NativeV14Store.pending(c, me, limit);
+            return NativeV14Store.pending(c, me, cursor);
         }
     }
 
@@ -278,11 +278,11 @@ public final class NoticeService extends Service {
         Context c,
         long me,
         String conversationId,
-        long lastMessageId
+        long cursor
     ) throws Exception {
         JSONObject result;
         synchronized (LOCK) {
-            result = NativeV14Store.read(c, me, conversationId, lastMessageId);
+            result = NativeV14Store.read(c, me, conversationId, cursor);
         }
         clearV14(c, me, conversationId);
         accountsChanged(c);
@@ -299,7 +299,7 @@ public final class NoticeService extends Service {
         Context c,
         long me,
         String conversationId,
-        long lastMessageId
+        long cursor
     ) throws Exception {
         JSONObject result;
         synchronized (LOCK) {
@@ -307,7 +307,7 @@ public final class NoticeService extends Service {
                 c,
                 me,
                 conversationId,
-                lastMessageId);
+                cursor);
         }
         clearV14(c, me, conversationId);
         accountsChanged(c);
@@ -1450,10 +1450,10 @@ public final class NoticeService extends Service {
         }
         // Several states can share one response object. The identity set reconciles each response
         // once, however many envelopes it covered.
-        Set<JSONObject> notices = Collections.newSetFromMap(
+        Set<JSONObject> responses = Collections.newSetFromMap(
             new IdentityHashMap<JSONObject, Boolean>());
         for (VerifiedState verified : states.values())
-            if (notices.add(verified.data))
+            if (responses.add(verified.data))
                 reconcileStates(receiver, verified.data, verified.started);
         // Without v4 envelopes no state requests were made, so the states in the inbox page itself
         // are reconciled.
