@@ -175,8 +175,7 @@ final class MediaController {
         MediaRecorder active = recorder;
         if (active == null) return;
         recorder = null;
-        long now = SystemClock.elapsedRealtime();
-        long wallTime = now - started;
+        long elapsed = SystemClock.elapsedRealtime() - started;
         try {
             active.stop();
             active.release();
@@ -186,7 +185,7 @@ final class MediaController {
             }
             // Duration comes from elapsed time, not the file, and is reported as at most 60, so a
             // timer that fires at 60.02 s reports 60.
-            double duration = wallTime / 1_000.0;
+            double duration = elapsed / 1_000.0;
             if (duration < .5 || recording.length() < 100) throw new IOException("录音时间太短，请重新录制");
             if (recording.length() > 524_288) throw new IOException("录音过大");
             byte[] bytes;

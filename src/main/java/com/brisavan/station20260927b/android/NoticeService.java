@@ -428,12 +428,11 @@ public final class NoticeService extends Service {
     private static void deactivate(Context c, long me, String expectedCookie) {
         String cookie; NoticeService service = liveService;
         synchronized (LOCK) {
-            ConcurrentHashMap<Long, String> active = sessions;
-            cookie = active.get(me);
+            cookie = sessions.get(me);
             // expectedCookie lets a failing request invalidate only the session it used. If the
             // account has since received a new cookie, nothing happens.
             if (cookie == null || expectedCookie != null && !expectedCookie.equals(cookie)) return;
-            active.remove(me);
+            sessions.remove(me);
             // Recording the cookie in suppressed keeps updateSessions and configure from restoring
             // this same session. A different cookie for the account is accepted again.
             suppressed.put(me, cookie);
@@ -1732,11 +1731,11 @@ public final class NoticeService extends Service {
                     URLEncoder.encode(receiver.cursor, StandardCharsets.UTF_8.name()));
             long requestStarted = SystemClock.elapsedRealtime();
             JSONObject data = request(receiver.user, receiver.cookie, path, null);
-            JSONArray envelopes = data.getJSONArray("envelopes"), accepted = new JSONArray();
+            JSONArray envelopes = data.getJSONArray("envelopes");
             if (!data.optBoolean("verified"))
                 throw new IOException("消息状态错误");
             if (data.optBoolean("state_changed")) stateWorker.execute(() -> refreshState(receiver));
-            accepted = acceptPage(receiver, data, requestStarted);
+            JSONArray accepted = acceptPage(receiver, data, requestStarted);
             // Any envelope not stored means a storage limit was hit, so the next poll waits 30
             // seconds.
             retry = accepted.length() < envelopes.length() ? 30000 : 0;
